@@ -116,6 +116,7 @@ public class MaskToolController implements View.OnClickListener {
     }
 
     public static void onReset() {
+        instance.selectedTool = 0;
     }
 
     public static Bitmap getMaskBitmap() {
@@ -374,6 +375,75 @@ public class MaskToolController implements View.OnClickListener {
         @Override
         public void onShape(Segment segment) {
             segment.setSelected(false);
+        }
+
+    }
+
+    static class MaskRectTask implements CanvasHost.ShapeListener {
+
+        public final MaskToolController owner;
+        public final Rect rect;
+
+        public MaskRectTask(MaskToolController owner, Rect rect) {
+            this.owner = owner;
+            this.rect = rect;
+        }
+
+        @Override
+        public void onShape(Segment segment) {
+            boolean inside = rect.contains(Math.round(segment.getX()), Math.round(segment.getY()));
+            segment.setSelected(inside);
+            if (inside) owner.setDeleteVisible(true);
+        }
+
+    }
+
+    static class ShortSelectionTask implements CanvasHost.ShapeListener {
+
+        public final MaskToolController owner;
+        public final float scale;
+
+        public ShortSelectionTask(MaskToolController owner, float scale) {
+            this.owner = owner;
+            this.scale = scale;
+        }
+
+        @Override
+        public void onShape(Segment segment) {
+            if (segment.distanceTo(owner.selectionStart) <= scale * 20.0) {
+                segment.setSelected(true);
+                owner.setDeleteVisible(true);
+            }
+        }
+
+    }
+
+    static class BrushPanelVisibilityListener implements RelativeVisListener.VisibilityChangeListener {
+
+        public final MaskToolController owner;
+
+        public BrushPanelVisibilityListener(MaskToolController owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onVisibilityChanged(int visibility) {
+            if (visibility != View.VISIBLE) owner.listener.onSequencePreview(owner.sequenceLength, null);
+        }
+
+    }
+
+    static class SpeedPanelVisibilityListener implements RelativeVisListener.VisibilityChangeListener {
+
+        public final MaskToolController owner;
+
+        public SpeedPanelVisibilityListener(MaskToolController owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public void onVisibilityChanged(int visibility) {
+            owner.speedVisible = visibility == View.VISIBLE;
         }
 
     }
@@ -673,6 +743,7 @@ public class MaskToolController implements View.OnClickListener {
     }
 
     public void deselectAll() {
+        CanvasHost.getInstance().forEachShape(new ShapeHider(this));
     }
 
 
