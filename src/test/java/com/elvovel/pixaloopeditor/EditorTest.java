@@ -179,7 +179,8 @@ public class EditorTest {
         assertTrue(controller.isSpeedVisible());
         SeekBar bar = controller.speedSeekBar;
         float x = bar.getPaddingLeft() + 0.75f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_MOVE, x, bar.getHeight() / 2f);
         assertEquals(View.VISIBLE, controller.previewImage.getVisibility());
         touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
         assertEquals(4000, controller.durationMs);

@@ -171,8 +171,10 @@ public class CanvasHost extends View {
                     panX += event.getX() - lastX;
                     panY += event.getY() - lastY;
                 }
-                lastX = event.getX();
-                lastY = event.getY();
+                // When a finger lifts, the pan goes on from the one that stays.
+                int index = action == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(index);
+                lastY = event.getY(index);
                 break;
         }
         invalidate();
