@@ -125,6 +125,9 @@ public class EditorTest {
         tap(150, 200);
         assertEquals(0, alpha(150, 200));
         assertTrue(alpha(450, 200) > 0);
+        Bitmap removed = controller.createEraseBitmap(450, 200, canvas.getScale());
+        assertTrue(Color.alpha(removed.getPixel(450, 200)) > 0);
+        assertEquals(0, alpha(450, 200));
     }
 
     @Test

@@ -617,6 +617,8 @@ public class MaskToolController implements View.OnClickListener {
                     maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
             eraserPaint.setMaskFilter(createBlurFilter(scale));
+            // The CLEAR mode left from the last call is reset so the stamp is drawn.
+            eraserPaint.setXfermode(null);
             float radius = (float) owner.getBrushRadius() * (1f / scale);
             c.drawCircle(x, y, radius, eraserPaint);
             // DST_IN keeps the stamp only where the existing mask has coverage. b holds the part
@@ -624,7 +626,7 @@ public class MaskToolController implements View.OnClickListener {
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
             c.drawBitmap(maskBitmap, 0, 0, eraserPaint);
             // CLEAR punches the stamp out of the persistent mask. eraserPaint keeps this CLEAR
-            // mode afterwards, and eraseAt resets it to null before drawing.
+            // mode afterwards, and eraseAt and keepAt reset it to null before drawing.
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             float r = (float) owner.getBrushRadius() * (1f / scale);
             maskCanvas.drawCircle(x, y, r, eraserPaint);
@@ -824,6 +826,7 @@ public class MaskToolController implements View.OnClickListener {
                 clearShapes();
 
                 deselectAll();
+                JavaActivity.maskOptionsView.setVisibility(View.GONE);
                 hideSpeedPanel();
                 selectedTool = 5;
                 brushSizePanel.setVisibility(View.VISIBLE);
