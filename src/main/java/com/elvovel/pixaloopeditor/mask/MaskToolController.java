@@ -18,8 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.elvovel.pixaloopeditor.JavaActivity;
-import com.elvovel.pixaloopeditor.compat.ColorResolver;
 import com.elvovel.pixaloopeditor.layout.LayoutSizer;
 import com.elvovel.pixaloopeditor.shapes.DashSpacing;
 import com.elvovel.pixaloopeditor.shapes.Segment;
@@ -671,7 +672,7 @@ public class MaskToolController implements View.OnClickListener {
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setFilterBitmap(true);
-            paint.setColor(ColorResolver.getColor(activity.getResources(), R.color.colorPrimaryDark, null));
+            paint.setColor(ResourcesCompat.getColor(activity.getResources(), R.color.colorPrimaryDark, null));
             paint.setStyle(Paint.Style.FILL);
             canvas.drawCircle(bitmap.getWidth() / 2, bitmap.getHeight() / 2, canvas.getHeight() / 2 - 2, paint);
             paint.setColor(Color.WHITE);
