@@ -31,9 +31,9 @@ public class JavaActivity extends Activity implements MaskToolController.ToolLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editor);
         maskOptionsView = findViewById(R.id.maskOptionsView);
-        canvasHost = (CanvasHost) findViewById(R.id.canvasHost);
-        toolPreview = (ImageView) findViewById(R.id.toolPreview);
-        btSpeed = (TextView) findViewById(R.id.btSpeed);
+        canvasHost = findViewById(R.id.canvasHost);
+        toolPreview = findViewById(R.id.toolPreview);
+        btSpeed = findViewById(R.id.btSpeed);
         btSpeed.setOnClickListener(this);
 
         controller = MaskToolController.attach(this);

@@ -155,7 +155,7 @@ public class MaskToolController implements View.OnClickListener {
     @SuppressLint("WrongConstant")
     public void initViews() {
         maskCanvas = new MaskCanvas(this);
-        previewImage = (ImageView) activity.findViewById(R.id.detalhesTopo);
+        previewImage = activity.findViewById(R.id.detalhesTopo);
         previewImage.setVisibility(View.INVISIBLE);
 
         dashPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -176,31 +176,31 @@ public class MaskToolController implements View.OnClickListener {
         fillPaint.setAlpha(maskCanvas.getAlpha());
         fillPaint.setColor(maskCanvas.getColor());
 
-        btMovimento = (ImageView) activity.findViewById(R.id.btMovimento);
+        btMovimento = activity.findViewById(R.id.btMovimento);
         btMovimento.setEnabled(false);
         btMovimento.setOnClickListener(this);
 
-        btMovSequence = (ImageView) activity.findViewById(R.id.btMovSequence);
+        btMovSequence = activity.findViewById(R.id.btMovSequence);
         btMovSequence.setEnabled(false);
         btMovSequence.setOnClickListener(this);
 
-        btSelect = (ImageView) activity.findViewById(R.id.btSelect);
+        btSelect = activity.findViewById(R.id.btSelect);
         btSelect.setEnabled(false);
         btSelect.setOnClickListener(this);
 
-        btZoom = (ImageView) activity.findViewById(R.id.btZoom);
+        btZoom = activity.findViewById(R.id.btZoom);
         btZoom.setEnabled(false);
         btZoom.setOnClickListener(this);
 
-        btEstabilizar = (ImageView) activity.findViewById(R.id.btEstabilizar);
+        btEstabilizar = activity.findViewById(R.id.btEstabilizar);
         btEstabilizar.setEnabled(false);
         btEstabilizar.setOnClickListener(this);
 
-        btMask = (ImageView) activity.findViewById(R.id.btMask);
+        btMask = activity.findViewById(R.id.btMask);
         btMask.setEnabled(false);
         btMask.setOnClickListener(this);
 
-        btApagarMask = (ImageView) activity.findViewById(R.id.btApagarMascara);
+        btApagarMask = activity.findViewById(R.id.btApagarMascara);
         btApagarMask.setEnabled(false);
         btApagarMask.setOnClickListener(this);
 
@@ -214,24 +214,24 @@ public class MaskToolController implements View.OnClickListener {
         btSelect.setLayoutParams(LayoutSizer.scaledParams(activity.getApplicationContext(), 51, 51));
         btZoom.setLayoutParams(LayoutSizer.scaledParams(activity.getApplicationContext(), 57, 57));
 
-        btDelete = (ImageView) activity.findViewById(R.id.btDelete);
+        btDelete = activity.findViewById(R.id.btDelete);
         btDelete.setVisibility(View.INVISIBLE);
         btDelete.setLayoutParams(LayoutSizer.scaledParams(activity.getApplicationContext(), 110, 110));
         btDelete.setOnClickListener(this);
 
-        brushSizeSeekBar = (SeekBar) activity.findViewById(R.id.seekTamanhoPincel);
+        brushSizeSeekBar = activity.findViewById(R.id.seekTamanhoPincel);
         brushSizeSeekBar.setOnSeekBarChangeListener(new BrushSizeSeekListener(this));
 
-        speedSeekBar = (SeekBar) activity.findViewById(R.id.seekTempoVelocidade);
+        speedSeekBar = activity.findViewById(R.id.seekTempoVelocidade);
         speedSeekBar.setMax(8000);
         speedSeekBar.setOnSeekBarChangeListener(new SpeedSeekListener(this));
 
-        brushSizePanel = (RelativeVisListener) activity.findViewById(R.id.subToolTamMascara);
+        brushSizePanel = activity.findViewById(R.id.subToolTamMascara);
         brushSizePanel.setVisibility(View.INVISIBLE);
-        speedPanel = (RelativeVisListener) activity.findViewById(R.id.subToolVelocidadePreview);
+        speedPanel = activity.findViewById(R.id.subToolVelocidadePreview);
         speedPanel.setVisibility(View.GONE);
 
-        layseekbars = (RelativeLayout) activity.findViewById(R.id.layseekbars);
+        layseekbars = activity.findViewById(R.id.layseekbars);
         RelativeLayout.LayoutParams p = LayoutSizer.scaledRelativeParams(activity.getApplicationContext(), 1000, 150);
         brushSizePanel.setLayoutParams(p);
         speedPanel.setLayoutParams(p);
@@ -243,14 +243,14 @@ public class MaskToolController implements View.OnClickListener {
 
         speedVisible = false;
 
-        ll1 = (LinearLayout) activity.findViewById(R.id.ll1);
-        ll2 = (LinearLayout) activity.findViewById(R.id.ll2);
-        ll3 = (LinearLayout) activity.findViewById(R.id.ll3);
-        ll4 = (LinearLayout) activity.findViewById(R.id.ll4);
-        ll5 = (LinearLayout) activity.findViewById(R.id.ll5);
-        ll6 = (LinearLayout) activity.findViewById(R.id.ll6);
-        ll7 = (LinearLayout) activity.findViewById(R.id.ll7);
-        ll8 = (LinearLayout) activity.findViewById(R.id.ll8);
+        ll1 = activity.findViewById(R.id.ll1);
+        ll2 = activity.findViewById(R.id.ll2);
+        ll3 = activity.findViewById(R.id.ll3);
+        ll4 = activity.findViewById(R.id.ll4);
+        ll5 = activity.findViewById(R.id.ll5);
+        ll6 = activity.findViewById(R.id.ll6);
+        ll7 = activity.findViewById(R.id.ll7);
+        ll8 = activity.findViewById(R.id.ll8);
     }
 
     public void setDuration(int durationMs) {
@@ -287,7 +287,7 @@ public class MaskToolController implements View.OnClickListener {
         }
         if (showCircle) {
             circlePaint.setStrokeWidth(tamStroke);
-            canvas.drawCircle(touchX, touchY, (float) getBrushRadius() / scale, circlePaint);
+            canvas.drawCircle(touchX, touchY, getBrushRadius() / scale, circlePaint);
         }
     }
 
@@ -573,7 +573,7 @@ public class MaskToolController implements View.OnClickListener {
             eraserPaint.setXfermode(null);
             // Dividing by scale keeps the brush the same apparent size on screen at any zoom.
             // Radius 20 at scale 2 stamps 10 bitmap pixels.
-            float radius = (float) owner.getBrushRadius() * (1f / scale);
+            float radius = owner.getBrushRadius() * (1f / scale);
             c.drawCircle(x, y, radius, eraserPaint);
             // DST_OUT removes from the stamp every pixel the existing mask already covers. b
             // therefore ends up holding only the newly added area of this stroke.
@@ -582,7 +582,7 @@ public class MaskToolController implements View.OnClickListener {
             // The xfermode is reset so the stamp paints into the persistent mask with normal
             // source-over and adds coverage.
             eraserPaint.setXfermode(null);
-            float r = (float) owner.getBrushRadius() * (1f / scale);
+            float r = owner.getBrushRadius() * (1f / scale);
             maskCanvas.drawCircle(x, y, r, eraserPaint);
             return b;
         }
@@ -620,7 +620,7 @@ public class MaskToolController implements View.OnClickListener {
             eraserPaint.setMaskFilter(createBlurFilter(scale));
             // The CLEAR mode left from the last call is reset so the stamp is drawn.
             eraserPaint.setXfermode(null);
-            float radius = (float) owner.getBrushRadius() * (1f / scale);
+            float radius = owner.getBrushRadius() * (1f / scale);
             c.drawCircle(x, y, radius, eraserPaint);
             // DST_IN keeps the stamp only where the existing mask has coverage. b holds the part
             // of the mask about to be removed.
@@ -629,7 +629,7 @@ public class MaskToolController implements View.OnClickListener {
             // CLEAR punches the stamp out of the persistent mask. eraserPaint keeps this CLEAR
             // mode afterwards, and eraseAt and keepAt reset it to null before drawing.
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            float r = (float) owner.getBrushRadius() * (1f / scale);
+            float r = owner.getBrushRadius() * (1f / scale);
             maskCanvas.drawCircle(x, y, r, eraserPaint);
             return b;
         }
