@@ -111,7 +111,6 @@ public class MaskToolController implements View.OnClickListener {
         if (instance == null) instance = new MaskToolController();
         MaskToolController.activity = activity;
         instance.initViews();
-        int tool = instance.selectedTool;
         onReset();
         return instance;
     }
@@ -204,7 +203,6 @@ public class MaskToolController implements View.OnClickListener {
         btApagarMask.setEnabled(false);
         btApagarMask.setOnClickListener(this);
 
-        LayoutSizer.scaledParams(activity.getApplicationContext(), 210, 170);
         btMask.setLayoutParams(LayoutSizer.scaledParams(activity.getApplicationContext(), 64, 47));
         btApagarMask.setLayoutParams(LayoutSizer.scaledParams(activity.getApplicationContext(), 62, 57));
 
@@ -272,10 +270,9 @@ public class MaskToolController implements View.OnClickListener {
     public void drawOverlay(Bitmap bitmap, float scale) {
         maskCanvas.drawOnto(bitmap);
         Canvas canvas = new Canvas(bitmap);
-        float tamStroke = strokeWidth;
         // Dividing by scale keeps the outline the same on screen. It is capped so it never falls
         // below half the base width: at scale 4, 4/4 = 1 is raised to 2.
-        tamStroke = Math.max(tamStroke / scale, tamStroke / 2f);
+        float tamStroke = Math.max(strokeWidth / scale, strokeWidth / 2f);
         if (selectionStart != null && selectionEnd != null && showRect) {
             // The dash and gap lengths are divided by scale for the same reason, giving a gap
             // twice the dash.
@@ -582,8 +579,7 @@ public class MaskToolController implements View.OnClickListener {
             // The xfermode is reset so the stamp paints into the persistent mask with normal
             // source-over and adds coverage.
             eraserPaint.setXfermode(null);
-            float r = owner.getBrushRadius() * (1f / scale);
-            maskCanvas.drawCircle(x, y, r, eraserPaint);
+            maskCanvas.drawCircle(x, y, radius, eraserPaint);
             return b;
         }
 
@@ -629,8 +625,7 @@ public class MaskToolController implements View.OnClickListener {
             // CLEAR punches the stamp out of the persistent mask. eraserPaint keeps this CLEAR
             // mode afterwards, and eraseAt and keepAt reset it to null before drawing.
             eraserPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-            float r = owner.getBrushRadius() * (1f / scale);
-            maskCanvas.drawCircle(x, y, r, eraserPaint);
+            maskCanvas.drawCircle(x, y, radius, eraserPaint);
             return b;
         }
 
@@ -645,7 +640,7 @@ public class MaskToolController implements View.OnClickListener {
         public void clear() {
             // Dropping the reference is enough here, because eraseAt recreates the bitmap and its
             // canvas on the next stroke.
-            if (maskBitmap != null) maskBitmap = null;
+            maskBitmap = null;
         }
 
     }
@@ -685,7 +680,7 @@ public class MaskToolController implements View.OnClickListener {
             textPaint.setTextSize(30);
             textPaint.setFakeBoldText(true);
             speedLabel = formatter.format((float) owner.durationMs / 1000);
-            canvas.drawText(formatter.format((float) owner.durationMs / 1000) + "s", Math.round(canvas.getWidth() / 2f), Math.round(canvas.getHeight() / 2f - ((textPaint.descent() + textPaint.ascent()) / 2f)), textPaint);
+            canvas.drawText(speedLabel + "s", Math.round(canvas.getWidth() / 2f), Math.round(canvas.getHeight() / 2f - ((textPaint.descent() + textPaint.ascent()) / 2f)), textPaint);
             previewImage.setImageBitmap(bitmap);
             // listener is used here without a null check, so setListener must run before the user
             // drags the speed bar.
