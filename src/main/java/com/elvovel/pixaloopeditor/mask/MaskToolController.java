@@ -144,7 +144,7 @@ public class MaskToolController implements View.OnClickListener {
     public Bitmap createEraseBitmap(float x, float y, float scale) {
         touchX = x;
         touchY = y;
-        return maskCanvas.keepAt(x, y, scale);
+        return maskCanvas.eraseAt(x, y, scale);
     }
 
     public BlurMaskFilter createBlurFilter(float scale) {
@@ -317,7 +317,7 @@ public class MaskToolController implements View.OnClickListener {
     public Bitmap createKeepBitmap(float x, float y, float scale) {
         touchX = x;
         touchY = y;
-        return maskCanvas.eraseAt(x, y, scale);
+        return maskCanvas.keepAt(x, y, scale);
     }
 
     public void setShowCircle(boolean showCircle) {
@@ -552,7 +552,7 @@ public class MaskToolController implements View.OnClickListener {
          * is drawn into the persistent mask. If no mask exists yet, an empty one the size of the
          * canvas is created first.
          */
-        public Bitmap eraseAt(float x, float y, float scale) {
+        public Bitmap keepAt(float x, float y, float scale) {
             if (maskBitmap == null) {
                 maskBitmap = Bitmap.createBitmap(
                         CanvasHost.getCanvasWidth(),
@@ -604,10 +604,10 @@ public class MaskToolController implements View.OnClickListener {
         }
 
         /**
-         * Returns null when no mask exists, so nothing is created here, unlike eraseAt. Callers of
+         * Returns null when no mask exists, so nothing is created here, unlike keepAt. Callers of
          * createEraseBitmap must handle that null.
          */
-        public Bitmap keepAt(float x, float y, float scale) {
+        public Bitmap eraseAt(float x, float y, float scale) {
             if (maskBitmap == null) return null;
             Bitmap b = Bitmap.createBitmap(
                     maskBitmap.getWidth(),
@@ -638,7 +638,7 @@ public class MaskToolController implements View.OnClickListener {
         }
 
         public void clear() {
-            // Dropping the reference is enough here, because eraseAt recreates the bitmap and its
+            // Dropping the reference is enough here, because keepAt recreates the bitmap and its
             // canvas on the next stroke.
             maskBitmap = null;
         }
