@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class CanvasHost extends View {
 
-    // The modes follow the tool numbers of MaskToolController.
+    // The tools; MaskToolController.selectedTool holds one of them, or 0 for none.
     public static final int MOVE = 1;
     public static final int STABILIZE = 2;
     public static final int MASK = 3;

@@ -467,8 +467,8 @@ public class MaskToolController implements View.OnClickListener {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         circlePaint.setStrokeWidth(strokeWidth);
-        // Tool 3 previews in red and every other tool in green.
-        fillPaint.setColor(selectedTool == 3 ? Color.RED : Color.GREEN);
+        // The mask tool previews in red and every other tool in green.
+        fillPaint.setColor(selectedTool == CanvasHost.MASK ? Color.RED : Color.GREEN);
         canvas.drawCircle(
                 Math.round(bitmap.getWidth() / 2f),
                 Math.round(bitmap.getHeight() / 2f), getBrushRadius(), fillPaint);
@@ -712,14 +712,14 @@ public class MaskToolController implements View.OnClickListener {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (!fromUser) return;
             switch (owner.selectedTool) {
-                case 3:
-                case 6:
+                case CanvasHost.MASK:
+                case CanvasHost.ERASE:
                     // Radius = 3 + progress. The tap handler sets max to 97, so the radius ranges
                     // from 3 to 100, and setProgress(brushRadius - 3) is the inverse.
                     owner.brushRadius = 3 + progress;
                     owner.listener.onBrushPreview(owner.brushRadius, owner.createBrushBitmap());
                     break;
-                case 5:
+                case CanvasHost.SEQUENCE:
                     // Length = MIN_SIZE + progress. With max MAX_SIZE - MIN_SIZE, the range is
                     // 24..240.
                     owner.sequenceLength = MIN_SIZE + progress;
@@ -769,7 +769,7 @@ public class MaskToolController implements View.OnClickListener {
                 clearShapes();
 
                 hideSpeedPanel();
-                selectedTool = 4;
+                selectedTool = CanvasHost.SELECT;
                 listener.onSelectStart();
                 break;
 
@@ -787,7 +787,7 @@ public class MaskToolController implements View.OnClickListener {
                 JavaActivity.maskOptionsView.setVisibility(View.GONE);
 
                 hideSpeedPanel();
-                selectedTool = 2;
+                selectedTool = CanvasHost.STABILIZE;
                 listener.onStabilize();
                 break;
 
@@ -806,7 +806,7 @@ public class MaskToolController implements View.OnClickListener {
                 JavaActivity.maskOptionsView.setVisibility(View.GONE);
 
                 hideSpeedPanel();
-                selectedTool = 1;
+                selectedTool = CanvasHost.MOVE;
                 listener.onMoveStart();
                 break;
 
@@ -824,7 +824,7 @@ public class MaskToolController implements View.OnClickListener {
                 deselectAll();
                 JavaActivity.maskOptionsView.setVisibility(View.GONE);
                 hideSpeedPanel();
-                selectedTool = 5;
+                selectedTool = CanvasHost.SEQUENCE;
                 brushSizePanel.setVisibility(View.VISIBLE);
                 // setMax is set before setProgress here as well, so a sequence length above the
                 // old max is not clamped.
@@ -847,7 +847,7 @@ public class MaskToolController implements View.OnClickListener {
                 JavaActivity.maskOptionsView.setVisibility(View.GONE);
 
                 hideSpeedPanel();
-                selectedTool = 7;
+                selectedTool = CanvasHost.ZOOM;
                 listener.onZoomStart();
                 break;
 
@@ -865,7 +865,7 @@ public class MaskToolController implements View.OnClickListener {
                 JavaActivity.maskOptionsView.setVisibility(View.VISIBLE);
                 clearShapes();
                 hideSpeedPanel();
-                selectedTool = 3;
+                selectedTool = CanvasHost.MASK;
                 brushSizePanel.setVisibility(View.VISIBLE);
                 brushSizeSeekBar.setMax(97);
                 // setMax must come before setProgress, otherwise the progress would be clamped to
@@ -891,7 +891,7 @@ public class MaskToolController implements View.OnClickListener {
 
                 hideSpeedPanel();
                 toolClicked = true;
-                selectedTool = 6;
+                selectedTool = CanvasHost.ERASE;
                 brushSizePanel.setVisibility(View.VISIBLE);
                 brushSizeSeekBar.setMax(97);
                 brushSizeSeekBar.setProgress(brushRadius - 3);
